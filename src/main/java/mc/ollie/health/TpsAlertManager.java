@@ -171,6 +171,12 @@ public class TpsAlertManager {
             // hover events.
             player.spigot().sendMessage(actions);
         }
+
+        // With cleanup.only-on-alert the cleanup runs no timer of its own and waits for an alert.
+        CleanupManager cleanup = plugin.getCleanupManager();
+        if (cleanup != null && plugin.getFileManager().getHealth().getBoolean("cleanup.only-on-alert", false)) {
+            cleanup.scheduleCleanup();
+        }
     }
 
     private void resolveAlert(double tps) {

@@ -10,11 +10,7 @@
 package mc.ollie.listeners;
 
 import mc.ollie.App;
-import mc.ollie.gui.HistoryGUI;
-import mc.ollie.gui.HomesGUI;
-import mc.ollie.gui.PunishGUI;
 import mc.ollie.gui.RestoreInvGUI;
-import mc.ollie.gui.TimelineGUI;
 import mc.ollie.gui.TpsHistoryGUI;
 
 import org.bukkit.Bukkit;
@@ -56,26 +52,6 @@ public class ModerationGUIListener implements Listener {
             return;
         }
 
-        // ── PunishGUI ─────────────────────────────────────────
-        PunishGUI punishGUI = PunishGUI.getActiveGUI(title);
-        // The registries are checked in this order and the first one that knows the title takes
-        // the click, so a title tracked by two GUI types only reaches the earlier one.
-        if (punishGUI != null) {
-            event.setCancelled(true);
-            if (event.getCurrentItem() == null) return;
-            punishGUI.handleClick(player, event.getRawSlot());
-            return;
-        }
-
-        // ── History List GUI ───────────────────────────────────
-        HistoryGUI historyGUI = HistoryGUI.getActiveGUI(title);
-        if (historyGUI != null) {
-            event.setCancelled(true);
-            if (event.getCurrentItem() == null) return;
-            historyGUI.handleClick(player, event.getRawSlot(), title);
-            return;
-        }
-
         // ── RestoreInv List ────────────────────────────────────
         RestoreInvGUI restoreInvListGUI = RestoreInvGUI.getActiveGUI(title);
         if (restoreInvListGUI != null) {
@@ -102,25 +78,6 @@ public class ModerationGUIListener implements Listener {
             event.setCancelled(true);
             if (event.getCurrentItem() == null) return;
             restoreInvEcGUI.handleEnderchestClick(player, event.getRawSlot(), title);
-            return;
-        }
-
-        // ── Timeline GUI ──────────────────────────────────────
-        TimelineGUI timelineGUI = TimelineGUI.getActiveGUI(title);
-        if (timelineGUI != null) {
-            event.setCancelled(true);
-            if (event.getCurrentItem() == null) return;
-            timelineGUI.handleClick(player, event.getRawSlot(), title);
-            return;
-        }
-
-        // ── Homes GUI ─────────────────────────────────────────
-        HomesGUI homesGUI = HomesGUI.getActiveGUI(title);
-        if (homesGUI != null) {
-            event.setCancelled(true);
-            if (event.getCurrentItem() == null) return;
-            // Homes is the only handler that also receives whether the click was a shift-click.
-            homesGUI.handleClick(player, event.getRawSlot(), title, event.isShiftClick());
             return;
         }
     }
@@ -164,12 +121,8 @@ public class ModerationGUIListener implements Listener {
     private void removeGUIs(String title) {
         // The title is cleared from every registry, whichever GUI type it belonged to, so missing
         // entries are simply not found.
-        PunishGUI.removeActiveGUI(title);
-        HistoryGUI.removeActiveGUI(title);
         RestoreInvGUI.removeActiveGUI(title);
         RestoreInvGUI.removePreviewGUI(title);
         RestoreInvGUI.removeEnderchestGUI(title);
-        TimelineGUI.removeActiveGUI(title);
-        HomesGUI.removeActiveGUI(title);
     }
 }
