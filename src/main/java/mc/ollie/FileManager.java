@@ -174,11 +174,12 @@ public class FileManager {
                     if (userLineIdx >= 0) {
                         output.add(userLines.get(userLineIdx));
                         // Copies the user's items: the following lines that start with "-" and are
-                        // indented deeper than the template key. With the key at indent 2, "    -
-                        // a" at indent 4 is kept, and the next line at indent 2 ends the block.
+                        // indented at least as deep as the user's key line, since YAML allows items
+                        // at the key's own indent ("key:" then "- a").
+                        int userIndent = getIndent(userLines.get(userLineIdx));
                         for (int j = userLineIdx + 1; j < userLines.size(); j++) {
                             String line = userLines.get(j);
-                            if (line.trim().startsWith("-") && getIndent(line) > indent) {
+                            if (line.trim().startsWith("-") && getIndent(line) >= userIndent) {
                                 output.add(line);
                             } else {
                                 break;
