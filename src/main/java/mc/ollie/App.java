@@ -8,6 +8,8 @@
  */
 package mc.ollie;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -143,7 +145,7 @@ public class App extends JavaPlugin {
 
     /**
      * The plugin's own command: /axentra reload re-reads every file and adds keys a user's copy
-     * lacks.
+     * lacks. Tab completion offers reload.
      */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -157,6 +159,15 @@ public class App extends JavaPlugin {
         fileManager.reload();
         sender.sendMessage(messageManager.getMessage("reloaded"));
         return true;
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        if (args.length == 1 && sender.hasPermission("Axentra.reload")
+                && "reload".startsWith(args[0].toLowerCase())) {
+            return List.of("reload");
+        }
+        return Collections.emptyList();
     }
 
     private void register(String name, CommandExecutor executor) {

@@ -66,11 +66,16 @@ class MenuAndTabTest extends ServerTest {
                 {"Alice notes ", "Alice, Bob, Zed"},
                 {"Alice staffstats ", "top, Alice, Bob"},
                 {"Alice staffstats t", "top"},
+                {"Alice note ", "add, remove"},
+                {"Alice note add B", "Bob"},
+                {"Alice note remove ", ""},
+                {"Alice axentra ", "reload"},
+                {"Bob axentra ", ""},
         };
         for (String[] c : cases) {
             assertEquals(c[1], tab(c[0]), c[0]);
         }
-        for (String cmd : "axentra back note staffchat freeze unfreeze restoreinv mutechat slowchat".split(" ")) {
+        for (String cmd : "back staffchat freeze unfreeze restoreinv mutechat slowchat".split(" ")) {
             assertEquals("Bob", tab("Alice " + cmd + " B"), cmd);
         }
     }

@@ -43,7 +43,8 @@ class RestoreInvTest extends ServerTest {
     @Test
     void offlineRestoresQueuedUntilJoin() throws Exception {
         deathOfBob();
-        run("quit Bob", "as Alice restoreinv Bob", "click Alice 10", "click Alice 47");
+        run("give Bob BREAD 9", "quit Bob", "join Bobby", "give Bobby IRON_INGOT 3");
+        run("as Alice restoreinv Bob", "click Alice 10", "click Alice 47");
         String v = view();
         assertTrue(v.contains("Enderchest ✦ #1"), v);
         assertTrue(v.contains("12 BREAD x2"), v);
@@ -52,11 +53,15 @@ class RestoreInvTest extends ServerTest {
         run("as Alice restoreinv Bob", "click Alice 10", "click Alice 46");
         assertTrue(said("Alice").contains("Bob is offline. Restore queued for next login."), said("Alice"));
         assertEquals("2", query("SELECT COUNT(*) FROM pending_restores"));
+        run("inv Bobby");
+        assertTrue(out().contains("[Bobby inv] inventory 0 IRON_INGOT x3"), out());
         server.clearOutput();
         run("join Bob", "inv Bob");
         assertTrue(out().contains("[Bob inv] inventory 0 DIAMOND x5"), out());
         assertTrue(out().contains("[Bob inv] enderchest 3 BREAD x2"), out());
         assertEquals("0", query("SELECT COUNT(*) FROM pending_restores"));
+        run("as Alice restoreinv Bob", "click Alice 10");
+        assertTrue(view().contains("0 BREAD x9"), "the MANUAL snapshot taken at join holds the bread");
     }
 
     @Test

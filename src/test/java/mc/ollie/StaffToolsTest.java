@@ -55,6 +55,11 @@ class StaffToolsTest extends ServerTest {
         run("staffstats top");
         assertTrue(out().contains("#1 alice - 6 cases"), out());
         assertTrue(out().contains("#2 Bob - 1 cases"), out());
+        run("quit Bob", "join Bobby");
+        sql("INSERT INTO duty_sessions (staff_uuid, start_time, end_time) VALUES ('" + uuid("Bobby") + "', 0, 18000000)");
+        server.clearOutput();
+        run("staffstats Bob");
+        assertTrue(out().contains("Duty Time (Total):  0m"), out());
         run("staffstats Nobody");
         assertTrue(out().contains("Staff Stats: Nobody"), out());
         assertTrue(out().contains("Duty Time (Total):  0m"), out());

@@ -1,11 +1,15 @@
 /*
  * Handles /note add <player> <text> and /note remove <id>, the writing side of the notes that
  * NotesCommand lists; its [X] button runs /note remove. The database work runs off the main thread
- * and the reply is sent back on it, as in NotesCommand.
+ * and the reply is sent back on it, as in NotesCommand. Tab completion lists the subcommands, then
+ * the online player names after add.
  */
 package mc.ollie.command;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import mc.ollie.App;
 
@@ -13,8 +17,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
 
-public class NoteCommand implements CommandExecutor {
+public class NoteCommand implements CommandExecutor, TabCompleter {
 
     private final App plugin;
 
@@ -62,5 +67,18 @@ public class NoteCommand implements CommandExecutor {
 
         sender.sendMessage(plugin.getMessageManager().getMessage("note-usage"));
         return true;
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+        if (!sender.hasPermission("Axentra.note")) return Collections.emptyList();
+        if (args.length == 1) {
+            List<String> subs = new ArrayList<>(Arrays.asList("add", "remove"));
+            subs.removeIf(s -> !s.startsWith(args[0].toLowerCase()));
+            return subs;
+        }
+        // null lets the server complete the online player names.
+        if (args.length == 2 && args[0].equalsIgnoreCase("add")) return null;
+        return Collections.emptyList();
     }
 }

@@ -81,7 +81,7 @@ public class StaffstatsCommand implements CommandExecutor, TabCompleter {
             targetUuid = player.getUniqueId().toString();
         } else {
             targetName = args[0];
-            Player target = Bukkit.getPlayer(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             // An offline or unknown name leaves the UUID null here, to be resolved off the main
             // thread.
             targetUuid = target != null ? target.getUniqueId().toString() : null;

@@ -296,7 +296,7 @@ public class RestoreInvGUI {
             staff.closeInventory();
             // Looked up by name; when not found, the restore is queued under the UUID stored in
             // the snapshot instead.
-            Player target = Bukkit.getPlayer(playerName);
+            Player target = Bukkit.getPlayerExact(playerName);
             if (target != null && target.isOnline()) {
                 // A MANUAL snapshot of the target's current state is taken before overwriting, so
                 // what they held right before the restore stays recoverable.
@@ -410,7 +410,7 @@ public class RestoreInvGUI {
 
         if (slot == 46) {
             staff.closeInventory();
-            Player target = Bukkit.getPlayer(playerName);
+            Player target = Bukkit.getPlayerExact(playerName);
             if (target != null && target.isOnline()) {
                 plugin.getSnapshotManager().restoreEnderchest(target, previewSnapshot);
                 staff.sendMessage(ChatColor.GREEN + "Restored enderchest of " + playerName + " from snapshot #" + previewSnapshot.id);

@@ -2,7 +2,8 @@
  * Hands player joins, quits, moves and deaths to the parts that act on them: the freeze keeps a
  * frozen player at the anchor and carries the effects over a rejoin, each death stores a DEATH
  * snapshot before the items leave the inventory, restores queued while a player was offline are
- * carried out at the next join, and every join records the player's name for the lookups by name.
+ * carried out at the next join (an inventory restore first takes a MANUAL snapshot, as online), and
+ * every join records the player's name for the lookups by name.
  */
 package mc.ollie.listeners;
 
@@ -40,6 +41,7 @@ public class PlayerListener implements Listener {
                 if (pending.type.equals("ENDERCHEST")) {
                     plugin.getSnapshotManager().restoreEnderchest(player, snapshot);
                 } else {
+                    plugin.getSnapshotManager().createSnapshot(player, "MANUAL", null);
                     plugin.getSnapshotManager().restoreInventory(player, snapshot);
                 }
             }
