@@ -46,7 +46,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override public boolean isOnline() { return online; }
     /** Stand-in: whether the player has ever been online. */
     public boolean hasPlayedBefore() { return playedBefore; }
-    public boolean isOp() { return op; }
 
     @Override
     public boolean hasPermission(String node) {

@@ -18,7 +18,6 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.PluginDescriptionFile;
 import standin.PluginSetup;
 
 public abstract class JavaPlugin implements CommandExecutor, TabCompleter {
@@ -46,7 +45,6 @@ public abstract class JavaPlugin implements CommandExecutor, TabCompleter {
     }
 
     public final String getName() { return setup.description.getName(); }
-    public final PluginDescriptionFile getDescription() { return setup.description; }
     public final File getDataFolder() { return setup.dataFolder; }
     public final Logger getLogger() { return setup.logger; }
     public final boolean isEnabled() { return setup.enabled; }
