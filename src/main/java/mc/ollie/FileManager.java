@@ -4,8 +4,9 @@
  * user's copy lacks. setup must run before the getters, because the configuration fields stay null
  * until then; reload repeats the merge and load for the same files and depends on the File fields
  * that setup assigns. The merge edits raw text lines instead of re-saving through the YAML API:
- * mapLinesToKeys turns each key line into a dotted path, and mergeDefaults walks the template and
- * swaps in the user's line wherever the user already has that path.
+ * mapLinesToKeys turns each key line into a dotted path, and mergeDefaults walks the template,
+ * swaps in the user's lines wherever the user already has that path and keeps the keys that only
+ * the user has.
  */
 package mc.ollie;
 
@@ -86,7 +87,8 @@ public class FileManager {
     }
 
     // When the user's file lacks keys from the bundled resource, rebuild it from the bundled
-    // template (with its comments and layout), keeping the user's lines for keys they already have.
+    // template (with its comments and layout), keeping the user's lines for keys they already have
+    // and the keys they added.
     private void mergeDefaults(String fileName) {
         File file = new File(plugin.getDataFolder(), fileName);
         // A file that does not exist has nothing to merge into; setup copies the resource first,
@@ -154,7 +156,6 @@ public class FileManager {
                 continue;
             }
 
-            int indent = getIndent(templateLines.get(i));
             // A section header carries no value of its own, so the template's header line is
             // always used and its children are handled as their own key lines. isList checks both
             // files, so a key that is a list in either one carries its item block.
@@ -165,49 +166,36 @@ public class FileManager {
             if (isSection) {
                 output.add(templateLines.get(i));
                 i++;
+                // The keys the user added to this section, which the template lacks, follow its
+                // header, so they are not lost.
+                addUserOnlyKeys(output, userLines, userLineToKey, defaultConfig, tKey);
             } else if (userConfig.contains(tKey)) {
                 // findKeyLine gives the first user line mapped to this path, or -1 when the user
-                // has the value but not on a plain key line, for example a quoted key that
+                // has the value but not on a plain key line, for example a key with a space that
                 // mapLinesToKeys skips; the template line is used then.
                 int userLineIdx = findKeyLine(userLineToKey, tKey);
                 if (isList) {
                     if (userLineIdx >= 0) {
-                        output.add(userLines.get(userLineIdx));
-                        // Copies the user's items: the following lines that start with "-" and are
-                        // indented at least as deep as the user's key line, since YAML allows items
-                        // at the key's own indent ("key:" then "- a").
-                        int userIndent = getIndent(userLines.get(userLineIdx));
-                        for (int j = userLineIdx + 1; j < userLines.size(); j++) {
-                            String line = userLines.get(j);
-                            if (line.trim().startsWith("-") && getIndent(line) >= userIndent) {
-                                output.add(line);
-                            } else {
-                                break;
-                            }
-                        }
+                        // Copies the user's items with their key line: the block that blockEnd
+                        // finds, items at the key's own indent and continuation lines included.
+                        output.addAll(userLines.subList(userLineIdx, blockEnd(userLines, userLineIdx)));
                     } else {
                         output.add(templateLines.get(i));
                     }
-                    i++;
                     // The template's own items are skipped by the same rule, so the user's list
                     // replaces them instead of being joined with them.
-                    while (i < templateLines.size()) {
-                        String line = templateLines.get(i);
-                        if (line.trim().startsWith("-") && getIndent(line) > indent) {
-                            i++;
-                        } else {
-                            break;
-                        }
-                    }
+                    i = blockEnd(templateLines, i);
                 } else {
                     // For a scalar, the user's whole line replaces the template's, keeping the
-                    // user's value and any trailing comment on that line.
+                    // user's value and any trailing comment on that line; the lines of a
+                    // multi-line value below it replace the template's as well.
                     if (userLineIdx >= 0) {
-                        output.add(userLines.get(userLineIdx));
+                        output.addAll(userLines.subList(userLineIdx, blockEnd(userLines, userLineIdx)));
+                        i = blockEnd(templateLines, i);
                     } else {
                         output.add(templateLines.get(i));
+                        i++;
                     }
-                    i++;
                 }
             } else {
                 // Keys the user lacks arrive here with the template's line and default value; this
@@ -216,6 +204,7 @@ public class FileManager {
                 i++;
             }
         }
+        addUserOnlyKeys(output, userLines, userLineToKey, defaultConfig, "");
 
         try {
             // The whole file is rewritten; if the write fails, the old file stays and no keys are
@@ -287,8 +276,13 @@ public class FileManager {
             }
 
             String key = trimmed.substring(0, colonIdx).trim();
-            // Keys containing spaces or quotes are left unmapped, so their lines count as keyless
-            // text in the merge.
+            // A key in matching quotes is mapped by the name inside them.
+            if (key.length() > 1 && (key.charAt(0) == '"' || key.charAt(0) == '\'')
+                    && key.charAt(key.length() - 1) == key.charAt(0)) {
+                key = key.substring(1, key.length() - 1);
+            }
+            // Other keys containing spaces or quotes are left unmapped, so their lines count as
+            // keyless text in the merge.
             if (key.contains(" ") || key.contains("\"") || key.contains("'")) {
                 continue;
             }
@@ -330,6 +324,44 @@ public class FileManager {
             }
         }
         return count;
+    }
+
+    /**
+     * Returns the index after the block of the key line at keyIdx: the lines below it that are
+     * indented deeper (children, items, the lines of a multi-line value), items at the key's own
+     * indent, and blank and comment lines between them; those after the block are not part of it.
+     */
+    private int blockEnd(List<String> lines, int keyIdx) {
+        int indent = getIndent(lines.get(keyIdx));
+        int end = keyIdx + 1;
+        for (int j = keyIdx + 1; j < lines.size(); j++) {
+            String line = lines.get(j);
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            if (getIndent(line) < indent
+                    || (getIndent(line) == indent && !line.trim().startsWith("-"))) {
+                break;
+            }
+            end = j + 1;
+        }
+        return end;
+    }
+
+    /**
+     * Copies each of the user's keys that the template lacks and whose parent is the given path
+     * ("" for the top level), with its block, so keys and entries the user added survive a merge.
+     */
+    private void addUserOnlyKeys(List<String> output, List<String> userLines,
+                                 Map<Integer, String> userLineToKey, YamlConfiguration defaultConfig,
+                                 String parent) {
+        for (Map.Entry<Integer, String> entry : userLineToKey.entrySet()) {
+            String key = entry.getValue();
+            String keyParent = key.substring(0, Math.max(key.lastIndexOf('.'), 0));
+            if (keyParent.equals(parent) && !defaultConfig.contains(key)) {
+                output.addAll(userLines.subList(entry.getKey(), blockEnd(userLines, entry.getKey())));
+            }
+        }
     }
 
     /**

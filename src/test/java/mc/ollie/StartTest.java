@@ -32,9 +32,11 @@ class StartTest extends ServerTest {
 
     @Override
     void beforeStart() throws IOException {
-        write("messages.yml", "# mine\nprefix: \"[Mine] \"\nwarp-set: \"%prefix%set %name%\" # custom\n");
+        write("messages.yml", "# mine\nprefix: \"[Mine] \"\nwarp-set: \"%prefix%set %name%\" # custom\n"
+                + "no-permission: |-\n  No.\n  Ask staff.\n");
         write("config.yml", "rtp:\n  teleport-delay: 0 # mine\n  cooldown-seconds: 7\n"
-                + "mute-blocked-commands:\n- msg\n- pay\n");
+                + "  worlds:\n    mine:\n      enabled: true\n"
+                + "mute-blocked-commands:\n- msg\n# mine\n- pay\n  money\nold-key: true\n");
         write("health.yml", HEALTH);
     }
 
@@ -65,8 +67,10 @@ class StartTest extends ServerTest {
         String expected = bundled("config.yml")
                 .replace("  cooldown-seconds: 300\n", "  cooldown-seconds: 7\n")
                 .replace("  teleport-delay: 5\n", "  teleport-delay: 0 # mine\n")
-                .replace("  - msg\n  - tell\n  - w\n  - me\n", "- msg\n- pay\n");
+                .replace("  worlds:\n", "  worlds:\n    mine:\n      enabled: true\n")
+                .replace("  - msg\n  - tell\n  - w\n  - me\n", "- msg\n# mine\n- pay\n  money\n") + "old-key: true\n";
         assertEquals(expected, file("config.yml"));
+        assertTrue(file("messages.yml").contains("\nno-permission: |-\n  No.\n  Ask staff.\nplayer-not-found:"));
         assertTrue(out().contains("[config.yml] Added missing key: warps.default-icon"), out());
         run("axentra reload");
         assertEquals(HEALTH, file("health.yml"));

@@ -50,5 +50,11 @@ class TpsAlertTest extends ServerTest {
         server.tick(100);
         assertEquals(2, alerts());
         assertEquals("2", query("SELECT COUNT(*) FROM lag_alerts"));
+        edit("health.yml", "threshold: 21.0", "threshold: 15.0");
+        edit("health.yml", "recovery-message: true", "recovery-message: false");
+        run("axentra reload");
+        server.tick(100);
+        assertEquals(1, said("Alice").split("TPS recovered", -1).length - 1);
+        assertEquals("2", query("SELECT COUNT(*) FROM lag_alerts WHERE resolved_at IS NOT NULL"));
     }
 }

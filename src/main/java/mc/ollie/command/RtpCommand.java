@@ -1,10 +1,11 @@
 /*
  * Handles a random-teleport command: it checks permission, the target world and a per-player
- * cooldown on the main thread, then searches for a standing spot off the main thread and hands the
- * result back to the main thread. A found spot is either used at once or after a countdown that
- * the player cancels by changing block. The warmingUp set, used only from main-thread tasks, keeps
- * one countdown per player. The cooldown is stored only after an actual teleport, so failed
- * searches and cancelled countdowns never start it.
+ * cooldown on the main thread, then searches for a standing spot there too, since blocks and
+ * chunks may only be read on the main thread, and hands the result on in a task. A found spot
+ * is either used at once or after a countdown that the player cancels by changing block. The
+ * warmingUp set, used only from main-thread tasks, keeps one countdown per player. The cooldown
+ * is stored only after an actual teleport, so failed searches and cancelled countdowns never start
+ * it.
  */
 package mc.ollie.command;
 
@@ -110,30 +111,28 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
 
         // Read world settings
         int minRadius = worldSection.getInt("min-radius", 500);
-        // Read here on the main thread so the async search only uses these captured values.
+        // Read here, before the search, which only uses these values.
         int maxRadius = worldSection.getInt("max-radius", 10000);
         int centerX = worldSection.getInt("center-x", 0);
         int centerZ = worldSection.getInt("center-z", 0);
         int maxY = worldSection.getInt("max-y", -1);
 
-        // The search runs off the main thread, and its result is handed back with runTask so
-        // messages, countdown and teleport happen on the main thread.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            Location safeLoc = findSafeLocation(world, minRadius, maxRadius, centerX, centerZ, maxY);
+        // The search reads blocks, so it runs here on the main thread, and its result is handed on
+        // with runTask to the messages, countdown and teleport.
+        Location safeLoc = findSafeLocation(world, minRadius, maxRadius, centerX, centerZ, maxY);
 
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                if (safeLoc == null) {
-                    player.sendMessage(plugin.getMessageManager().getMessage("rtp-failed"));
-                    return;
-                }
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            if (safeLoc == null) {
+                player.sendMessage(plugin.getMessageManager().getMessage("rtp-failed"));
+                return;
+            }
 
-                int delaySeconds = plugin.getFileManager().getSettings().getInt("rtp.teleport-delay", 5);
-                if (delaySeconds <= 0) {
-                    performRtp(player, safeLoc);
-                } else {
-                    startCountdown(player, safeLoc, delaySeconds);
-                }
-            });
+            int delaySeconds = plugin.getFileManager().getSettings().getInt("rtp.teleport-delay", 5);
+            if (delaySeconds <= 0) {
+                performRtp(player, safeLoc);
+            } else {
+                startCountdown(player, safeLoc, delaySeconds);
+            }
         });
 
         return true;

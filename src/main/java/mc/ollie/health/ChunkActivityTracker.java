@@ -25,7 +25,7 @@ public class ChunkActivityTracker {
     private final App plugin;
     /**
      * Keyed by the joined uuid, world, chunk coordinates, action type and detail. It is concurrent
-     * because records arrive on the main thread while flush reads and clears it from an async
+     * because records arrive on the main thread while flush takes its entries out from an async
      * task.
      */
     private final Map<String, BufferedActivity> buffer = new ConcurrentHashMap<>();
@@ -101,14 +101,16 @@ public class ChunkActivityTracker {
         // Every entry in one flush carries this same timestamp, taken once before copying, and
         // each is given id 0.
         long now = System.currentTimeMillis();
-        buffer.forEach((key, activity) ->
-                entries.add(new DatabaseManager.ChunkActivityEntry(
-                        0, activity.uuid, activity.playerName,
-                        activity.world, activity.chunkX, activity.chunkZ,
-                        activity.actionType, activity.detail, activity.count, now
-                ))
-        );
-        buffer.clear();
+        // Each entry is taken out before its count is read, so a record made meanwhile either
+        // counts in the entry taken or starts a new one for the next flush.
+        buffer.keySet().forEach(key -> {
+            BufferedActivity activity = buffer.remove(key);
+            entries.add(new DatabaseManager.ChunkActivityEntry(
+                    0, activity.uuid, activity.playerName,
+                    activity.world, activity.chunkX, activity.chunkZ,
+                    activity.actionType, activity.detail, activity.count, now
+            ));
+        });
         plugin.getDatabaseManager().batchInsertChunkActivity(entries);
     }
 

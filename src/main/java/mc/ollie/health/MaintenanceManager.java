@@ -30,14 +30,14 @@ import org.bukkit.scheduler.BukkitTask;
 public class MaintenanceManager implements Listener {
 
     private final App plugin;
-    private boolean active = false;
+    private volatile boolean active = false;
     /**
      * Holds lower-cased player names and UUID strings. canBypass() compares against it in the same
      * lower case.
      */
     private final Set<String> whitelist = new HashSet<>();
-    private long activatedAt = 0;
-    private int durationMinutes = 0;
+    private volatile long activatedAt = 0;
+    private volatile int durationMinutes = 0;
     private String activatedBy = null;
     private String reason = null;
     /**

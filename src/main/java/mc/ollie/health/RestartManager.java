@@ -80,7 +80,9 @@ public class RestartManager {
                     scheduleRestart((int) diff);
                     return;
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                plugin.getLogger().warning("Invalid daily restart time: " + timeStr);
+            }
         }
     }
 

@@ -49,7 +49,7 @@ public class TpsAlertManager {
     private long lastAlertTime = 0;
 
     /** ID of the active (unresolved) DB alert, or -1 if none. */
-    private int activeAlertId = -1;
+    private volatile int activeAlertId = -1;
 
     /** Whether an alert is currently active (broadcast has fired). */
     private boolean alertActive = false;
@@ -181,9 +181,6 @@ public class TpsAlertManager {
 
     private void resolveAlert(double tps) {
         FileConfiguration health = plugin.getFileManager().getHealth();
-        // Returning here also skips the database resolve and the reset of activeAlertId below.
-        // check clears alertActive either way.
-        if (!health.getBoolean("alerts.recovery-message", true)) return;
 
         // Resolve in database
         if (activeAlertId > 0) {
@@ -193,6 +190,9 @@ public class TpsAlertManager {
             Bukkit.getScheduler().runTaskAsynchronously(plugin,
                     () -> plugin.getDatabaseManager().resolveLagAlert(alertId));
         }
+        activeAlertId = -1;
+        // Only the message can be switched off; the alert is resolved above either way.
+        if (!health.getBoolean("alerts.recovery-message", true)) return;
 
         String msg = plugin.getMessageManager().getMessage("lag-alert-recovery")
                 .replace("%tps%", String.format("%.1f", tps));
@@ -202,8 +202,6 @@ public class TpsAlertManager {
                 player.sendMessage(msg);
             }
         }
-
-        activeAlertId = -1;
     }
 
     /**
