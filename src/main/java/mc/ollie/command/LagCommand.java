@@ -116,7 +116,6 @@ public class LagCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        plugin.getMessageManager().getMessage("prefix");
         sender.sendMessage("");
         sender.sendMessage(color("&b&l  Server Performance Overview"));
         sender.sendMessage(color("&8  ─────────────────────────────────"));

@@ -137,7 +137,6 @@ public class TpsAlertManager {
 
         // Find the heaviest chunk and broadcast
         String heaviestInfo = findHeaviestChunk();
-        plugin.getMessageManager().getMessage("prefix");
         // &c is the colour used when there is no health service.
         String healthColor = color(hs != null ? hs.getLabelColor(healthScore) : "&c");
 
