@@ -497,7 +497,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
         // The database read runs off the main thread. Output is then sent from a task scheduled
         // back on the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            java.util.List<mc.ollie.DatabaseManager.TpsHistoryEntry> entries =
+            List<DatabaseManager.TpsHistoryEntry> entries =
                     plugin.getDatabaseManager().getTpsHistory(since, 60);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 sender.sendMessage(color("&b&l  TPS History &7(last " + finalHours + "h)"));
@@ -511,7 +511,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
                 // Reverse the query order before printing
                 Collections.reverse(entries);
                 int barWidth = 30;
-                for (mc.ollie.DatabaseManager.TpsHistoryEntry entry : entries) {
+                for (DatabaseManager.TpsHistoryEntry entry : entries) {
                     double tps = entry.tps1m;
                     // TPS is scaled to a 30-cell bar and clamped, so values above 20 cannot
                     // overflow it. For example, 15.0 fills round(22.5) = 23 cells.

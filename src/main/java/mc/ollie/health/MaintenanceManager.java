@@ -10,6 +10,8 @@
  */
 package mc.ollie.health;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,6 +20,10 @@ import mc.ollie.DatabaseManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Sound;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -25,6 +31,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 
 public class MaintenanceManager implements Listener {
@@ -45,7 +52,7 @@ public class MaintenanceManager implements Listener {
      * isPending() depends on this.
      */
     private BukkitTask countdownTask = null;
-    private org.bukkit.boss.BossBar bossBar = null;
+    private BossBar bossBar = null;
 
     public MaintenanceManager(App plugin) {
         this.plugin = plugin;
@@ -87,7 +94,7 @@ public class MaintenanceManager implements Listener {
         }
 
         // Schedule auto-expire check (every minute)
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 // Runs every 1200 ticks, which is about once a minute, off the main thread. It
@@ -139,19 +146,19 @@ public class MaintenanceManager implements Listener {
 
         int titleLast = health.getInt("maintenance.title-last-seconds", 10);
         int soundLast = health.getInt("maintenance.sound-last-seconds", 10);
-        org.bukkit.Sound tickSound = parseSound(health.getString("maintenance.sound", "BLOCK_NOTE_BLOCK_PLING"), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING);
-        org.bukkit.Sound endSound = parseSound(health.getString("maintenance.end-sound", "ENTITY_ENDER_DRAGON_GROWL"), org.bukkit.Sound.ENTITY_ENDER_DRAGON_GROWL);
+        Sound tickSound = parseSound(health.getString("maintenance.sound", "BLOCK_NOTE_BLOCK_PLING"), Sound.BLOCK_NOTE_BLOCK_PLING);
+        Sound endSound = parseSound(health.getString("maintenance.end-sound", "ENTITY_ENDER_DRAGON_GROWL"), Sound.ENTITY_ENDER_DRAGON_GROWL);
 
         if (health.getBoolean("maintenance.bossbar", true)) {
-            org.bukkit.boss.BarColor barColor;
-            try { barColor = org.bukkit.boss.BarColor.valueOf(health.getString("maintenance.bossbar-color", "RED")); }
-            catch (Exception e) { barColor = org.bukkit.boss.BarColor.RED; }
-            bossBar = org.bukkit.Bukkit.createBossBar("", barColor, org.bukkit.boss.BarStyle.SOLID);
+            BarColor barColor;
+            try { barColor = BarColor.valueOf(health.getString("maintenance.bossbar-color", "RED")); }
+            catch (Exception e) { barColor = BarColor.RED; }
+            bossBar = Bukkit.createBossBar("", barColor, BarStyle.SOLID);
         }
 
         // Ticks once a second (every 20 ticks), starting at once. It counts left down from seconds
         // and does the final step when left reaches 0.
-        countdownTask = new org.bukkit.scheduler.BukkitRunnable() {
+        countdownTask = new BukkitRunnable() {
             int left = seconds;
             @Override
             public void run() {
@@ -169,7 +176,7 @@ public class MaintenanceManager implements Listener {
                     // After the final title, enabling waits 40 ticks (two seconds). countdownTask
                     // is pointed at this delayed task, so isPending() stays true and
                     // cancelCountdown() can still abort it.
-                    countdownTask = org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    countdownTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         countdownTask = null;
                         enable(activatedBy, durationMinutes, reason);
                     }, 40L);
@@ -210,9 +217,9 @@ public class MaintenanceManager implements Listener {
      * Returns null, which means no sound, for a null, empty or "none" name. An unknown name falls
      * back to the given default instead of failing.
      */
-    private org.bukkit.Sound parseSound(String name, org.bukkit.Sound fallback) {
+    private Sound parseSound(String name, Sound fallback) {
         if (name == null || name.isEmpty() || name.equalsIgnoreCase("none")) return null;
-        try { return org.bukkit.Sound.valueOf(name.toUpperCase()); }
+        try { return Sound.valueOf(name.toUpperCase()); }
         catch (Exception e) { return fallback; }
     }
 
@@ -303,13 +310,13 @@ public class MaintenanceManager implements Listener {
             long left = Math.max(0, (endsAt - System.currentTimeMillis()) / 60000);
             remaining = left > 0 ? formatMinutes(left) : "<1m";
             // The times are formatted in the JVM's default time zone.
-            ends = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(endsAt));
+            ends = new SimpleDateFormat("HH:mm").format(new Date(endsAt));
         }
 
         return ChatColor.translateAlternateColorCodes('&', text
                 .replace("%reason%", shownReason)
                 .replace("%by%", activatedBy != null ? activatedBy : "Staff")
-                .replace("%since%", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(activatedAt)))
+                .replace("%since%", new SimpleDateFormat("HH:mm").format(new Date(activatedAt)))
                 .replace("%duration%", duration)
                 .replace("%remaining%", remaining)
                 .replace("%ends%", ends)

@@ -106,7 +106,7 @@ public class ModerationGUIListener implements Listener {
 
         // Next tick: keep tracking if any player still views this title
         Bukkit.getScheduler().runTask(plugin, () -> {
-            for (org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+            for (Player online : Bukkit.getOnlinePlayers()) {
                 // For example, if two moderators have the same title open and one closes it, the
                 // other still matches here, so the entries stay until the second view closes.
                 if (online.getOpenInventory().getTitle().equals(title)) return;
