@@ -669,9 +669,8 @@ public class LagCommand implements CommandExecutor, TabCompleter {
             long since = System.currentTimeMillis() - (7L * 24 * 60 * 60 * 1000);
             List<DatabaseManager.ChunkActivityEntry> activities = plugin.getDatabaseManager().getPlayerChunkActivity(uuid, since);
 
-            final String finalPlayerName = playerName;
             Bukkit.getScheduler().runTask(plugin, () -> {
-                sender.sendMessage(color("&b&l  Lag Activity: " + finalPlayerName));
+                sender.sendMessage(color("&b&l  Lag Activity: " + playerName));
                 sender.sendMessage(color("&8  ─────────────────────────────────"));
 
                 if (activities.isEmpty()) {

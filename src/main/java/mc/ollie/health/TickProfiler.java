@@ -196,10 +196,8 @@ public class TickProfiler {
         if (paperMspt) {
             try {
                 // Replaces the average computed from the local buffer above. msptMax still comes
-                // from the local buffer.
-                double paperAvg = (Double) getAverageTickTimeMethod.invoke(null);
-                // Prefer Paper's higher-fidelity measurement.
-                msptAvg = paperAvg;
+                // from the local buffer. Prefer Paper's higher-fidelity measurement.
+                msptAvg = (Double) getAverageTickTimeMethod.invoke(null);
             } catch (Exception e) {
                 // From now on the locally computed average is kept.
                 paperMspt = false;
