@@ -149,8 +149,8 @@ public class FreezeManager {
         }
 
         // Issuers that are not players are logged with "CONSOLE" in place of a UUID.
-        String issuerUuid = issuer instanceof Player
-                ? ((Player) issuer).getUniqueId().toString()
+        String issuerUuid = issuer instanceof Player p
+                ? p.getUniqueId().toString()
                 : "CONSOLE";
         plugin.getDatabaseManager().logAction(issuer.getName(), issuerUuid, "FREEZE",
                 target.getName(), durationMillis > 0 ? "Temp: " + formatDuration(durationMillis) : "");
@@ -171,8 +171,8 @@ public class FreezeManager {
         }
 
         String issuerName = issuer != null ? issuer.getName() : "CONSOLE";
-        String issuerUuid = issuer instanceof Player
-                ? ((Player) issuer).getUniqueId().toString()
+        String issuerUuid = issuer instanceof Player p
+                ? p.getUniqueId().toString()
                 : "CONSOLE";
         plugin.getDatabaseManager().logAction(issuerName, issuerUuid, "UNFREEZE", targetName,
                 issuer == null ? "Temp freeze expired" : "");

@@ -179,7 +179,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
         }
 
         // Clickable buttons
-        if (sender instanceof Player) {
+        if (sender instanceof Player player) {
             sender.sendMessage(color("&8  ─────────────────────────────────"));
             TextComponent btnChunks = makeButton("&b[Chunks]", "/lag chunks", "View heaviest chunks");
             TextComponent btnEntities = makeButton("&e[Entities]", "/lag entities", "Entity breakdown");
@@ -192,7 +192,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
             line.addExtra(btnEntities);
             line.addExtra(new TextComponent(" "));
             line.addExtra(btnHistory);
-            ((Player) sender).spigot().sendMessage(line);
+            player.spigot().sendMessage(line);
         }
 
         sender.sendMessage("");
@@ -254,7 +254,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
             String line = String.format("  &e#%d &7%s &f(%d, %d) &7Score: %s%.0f &8[E:%d T:%d]",
                     i + 1, cs.world, blockX, blockZ, scoreColor, r.score, r.entityCount, r.tileCount);
 
-            if (sender instanceof Player) {
+            if (sender instanceof Player player) {
                 TextComponent text = new TextComponent(color(line));
                 // The hover text is the per-type breakdown. It uses the same thresholds so its
                 // Low/Medium/High label matches the score colour.
@@ -269,7 +269,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
                 // handleTp parses back as integers.
                 TextComponent tpBtn = makeButton(" &a[TP]", "/lag tp " + cs.world + " " + blockX + " " + blockZ, "Teleport to this chunk");
                 text.addExtra(tpBtn);
-                ((Player) sender).spigot().sendMessage(text);
+                player.spigot().sendMessage(text);
             } else {
                 sender.sendMessage(color(line + (r.player != null ? " by " + r.player : "")));
             }

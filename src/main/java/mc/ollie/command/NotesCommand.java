@@ -132,7 +132,7 @@ public class NotesCommand implements CommandExecutor, TabCompleter {
         for (DatabaseManager.NoteInfo note : notes) {
             // Only players receive chat components; other senders get the same id, text, author
             // and date as one plain coloured string.
-            if (sender instanceof Player) {
+            if (sender instanceof Player player) {
                 TextComponent line = new TextComponent("  ");
 
                 TextComponent noteText = new TextComponent("#" + note.id + " ");
@@ -157,7 +157,7 @@ public class NotesCommand implements CommandExecutor, TabCompleter {
                 line.addExtra(meta);
                 line.addExtra(removeBtn);
 
-                ((Player) sender).spigot().sendMessage(line);
+                player.spigot().sendMessage(line);
             } else {
                 sender.sendMessage(ChatColor.YELLOW + "  #" + note.id + " " + ChatColor.WHITE + note.note
                         + ChatColor.GRAY + " - " + note.addedBy + " " + formatDate(note.addedAt));

@@ -72,11 +72,10 @@ public class StaffstatsCommand implements CommandExecutor, TabCompleter {
         // With no argument the sender must be a player, since their own name and UUID are the
         // target.
         if (args.length == 0) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 sender.sendMessage(getMessage("staffstats-usage"));
                 return true;
             }
-            Player player = (Player) sender;
             targetName = player.getName();
             targetUuid = player.getUniqueId().toString();
         } else {

@@ -34,8 +34,7 @@ public class ModerationGUIListener implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         // Clicks by non-player entities are ignored, so they are neither cancelled nor routed.
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         String title = event.getView().getTitle();
 
         // ── TPS GUI (tracked per player) ──────────────────────
